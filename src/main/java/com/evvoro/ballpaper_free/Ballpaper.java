@@ -45,8 +45,8 @@ public class Ballpaper extends WallpaperService implements SensorEventListener {
 	public void onCreate() {
 		super.onCreate();
 		
-		// The accelerometer stays registered from service creation on, so accX and accY keep
-		// updating even while no wallpaper is visible.
+		// The accelerometer stays registered from service creation until its destruction, so accX
+		// and accY keep updating even while no wallpaper is visible.
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -63,6 +63,7 @@ public class Ballpaper extends WallpaperService implements SensorEventListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		sensorManager.unregisterListener(this);
 	}
 
 	@Override

@@ -48,6 +48,7 @@ public class WallpaperHost {
 	final Context app = RuntimeEnvironment.getApplication();
 	final ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
 	final Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+	Ballpaper service;
 	WallpaperService.Engine engine;
 	int frames;
 
@@ -82,7 +83,8 @@ public class WallpaperHost {
 			File dir = app.getDir("imageDir", Context.MODE_PRIVATE);
 			Files.copy(new File(image).toPath(), new File(dir, "wallpaper.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		engine = Robolectric.buildService(Ballpaper.class).create().get().onCreateEngine();
+		service = Robolectric.buildService(Ballpaper.class).create().get();
+		engine = service.onCreateEngine();
 
 		// What the system's attach does: allow drawing and give the holder a surface.
 		SurfaceHolder holder = engine.getSurfaceHolder();

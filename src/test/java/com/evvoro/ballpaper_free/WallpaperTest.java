@@ -1,6 +1,7 @@
 package com.evvoro.ballpaper_free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,8 @@ public class WallpaperTest {
 		host.tilt(0f, 9.8f);
 		host.runFor(null);
 		assertTrue(balls(host, Color.BLACK, 0, 400, 480, 800)[0] > 3 * balls(host, Color.BLACK, 0, 0, 480, 400)[0]);
+		host.service.onDestroy();
+		assertFalse(host.sensors.hasListener(host.service));
 	}
 
 	@Test
