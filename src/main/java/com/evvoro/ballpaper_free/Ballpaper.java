@@ -177,6 +177,7 @@ public class Ballpaper extends WallpaperService implements SensorEventListener {
 		public void onDestroy() {
 			super.onDestroy();
 			handler.removeCallbacks(drawBalls);
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
