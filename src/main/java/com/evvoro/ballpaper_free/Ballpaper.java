@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Random;
 
 /**
@@ -300,9 +301,13 @@ public class Ballpaper extends WallpaperService implements SensorEventListener {
 				File file = new File(directory, "wallpaper.jpg");
 				// Reads imageDir/wallpaper.jpg from app-private storage. When the file is missing,
 				// a toast is shown and the previous bgImage stays.
-				bgImage = BitmapFactory.decodeStream(new FileInputStream(file));
+				FileInputStream stream = new FileInputStream(file);
+				bgImage = BitmapFactory.decodeStream(stream);
+				stream.close();
 			} catch (FileNotFoundException e) {
 				Toast.makeText(getBaseContext(), "No Image selected!", Toast.LENGTH_LONG).show();
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
