@@ -82,7 +82,7 @@ public class Balls {
 				}
 			}
 			for(Ball b2 : balls) {
-				if(!(b1 == b2)) {
+				if(b1 != b2) {
 					diff_x = b1.getX() - b2.getX();
 					diff_y = b1.getY() - b2.getY();
 					length = (diff_x*diff_x + diff_y*diff_y);
@@ -116,11 +116,11 @@ public class Balls {
 						   		            
 							 // Stores the new velocity by resetting the previous position behind
 							 // the current one.
-							 b1.setPx(b1.getX() - (vel_x1));
-							 b1.setPy(b1.getY() - (vel_y1));
+							 b1.setPx(b1.getX() - vel_x1);
+							 b1.setPy(b1.getY() - vel_y1);
 
-							 b2.setPx(b2.getX() - (vel_x2));
-							 b2.setPy(b2.getY() - (vel_y2));
+							 b2.setPx(b2.getX() - vel_x2);
+							 b2.setPy(b2.getY() - vel_y2);
 	                     }
 					}
 				}
